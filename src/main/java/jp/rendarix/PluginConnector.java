@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.MediaPlayer;
 import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -176,7 +177,14 @@ public class PluginConnector {
             Log.d("Unity","DoneFailedNotification!!!" + m_Context.getPackageName());
 
             if (m_EnableNotification) {
-                Toast.makeText(m_Context, m_HomeButtonReceive.charaMessage, Toast.LENGTH_SHORT).show();
+                // The monitor calls this on its Timer thread: the toast is shown on the main thread.
+                final String charaMessage = m_HomeButtonReceive.charaMessage;
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(m_Context, charaMessage, Toast.LENGTH_SHORT).show();
+                    }
+                });
                 FAILD_NOTIFICATION_ID++;
             }
             UnityPlayer.UnitySendMessage("GameSystemManager", "SendFailure", "");
