@@ -28,6 +28,10 @@ public class MonitorLaunchService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
              
+        // A second start replaces the running timer instead of leaving it polling.
+        if (timer != null) {
+            timer.cancel();
+        }
         timer = new Timer();
         // First run is immediate (delay 0), then every 2000 ms on the Timer's own thread, not the
         // main thread.
@@ -48,8 +52,8 @@ public class MonitorLaunchService extends Service {
      
     }
     /**
-     * Needs PluginConnector.m_Context set by SetUpHomeButtonReceuver first; it is read for every
-     * listed process.
+     * Compares against the service's own package name, so it also works when the system restarts
+     * the sticky service in a fresh process before SetUpHomeButtonReceuver has run.
      */
     public boolean getForegroundAppInfo() {
         boolean isInactive = false;
@@ -57,8 +61,8 @@ public class MonitorLaunchService extends Service {
                 (ActivityManager) getSystemService(ACTIVITY_SERVICE);
         final List<ActivityManager.RunningAppProcessInfo> appInfoList = activityManager.getRunningAppProcesses();
         for (ActivityManager.RunningAppProcessInfo appInfo : appInfoList) {
-            Log.d("Unity", "MonitorLaunchService:" + appInfo.processName  + ":" + appInfo.importance + ":"+ PluginConnector.m_Context.getPackageName());
-            boolean isBelleno = appInfo.processName.equals(PluginConnector.m_Context.getPackageName());
+            Log.d("Unity", "MonitorLaunchService:" + appInfo.processName  + ":" + appInfo.importance + ":"+ getPackageName());
+            boolean isBelleno = appInfo.processName.equals(getPackageName());
             Log.d("Unity","isBelleno:"+ isBelleno);
             // Only an entry matching this package with importance exactly 300 sets the result; any
             // other importance leaves it false.

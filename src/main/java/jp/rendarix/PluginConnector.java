@@ -87,8 +87,8 @@ public class PluginConnector {
     }
 
     /**
-     * Must run before DoneFailedNotification or MonitorLaunchService polling, since both read
-     * m_Context. Calling it again registers all three receivers again.
+     * Must run before DoneFailedNotification, since it reads m_Context. Calling it again registers
+     * all three receivers again.
      */
     public static void SetUpHomeButtonReceuver(Context context){
         m_Context = context;
@@ -170,9 +170,10 @@ public class PluginConnector {
     }
     /**
      * Runs at most once per arming because the flag is cleared at the end. The toast depends on
-     * m_EnableNotification, but Unity gets "SendFailure" either way.
+     * m_EnableNotification, but Unity gets "SendFailure" either way. Synchronized because the
+     * monitor's Timer thread and the home-button handler on the main thread both call it.
      */
-    public static void DoneFailedNotification(){
+    public static synchronized void DoneFailedNotification(){
         if(m_HomeButtonReceive.CanBeSentNotification) {
             Log.d("Unity","DoneFailedNotification!!!" + m_Context.getPackageName());
 

@@ -3,6 +3,7 @@ package jp.rendarix;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -203,5 +204,13 @@ public class PluginConnectorTest {
         setProcesses(100);
         MonitorLaunchService service = Robolectric.buildService(MonitorLaunchService.class).create().get();
         assertFalse(service.getForegroundAppInfo());
+    }
+
+    @Test
+    public void monitorPollsInAFreshProcessBeforeSetUp() {
+        PluginConnector.m_Context = null;
+        setProcesses(300);
+        MonitorLaunchService service = Robolectric.buildService(MonitorLaunchService.class).create().get();
+        assertTrue(service.getForegroundAppInfo());
     }
 }
