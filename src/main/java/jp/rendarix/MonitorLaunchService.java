@@ -13,7 +13,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 /**
- * Polls every two seconds whether this app's own process reports importance 300, and if so runs
+ * Polls every two seconds whether this app's own process reports IMPORTANCE_SERVICE, and if so runs
  * the failure path in PluginConnector.
  */
 public class MonitorLaunchService extends Service {
@@ -64,9 +64,9 @@ public class MonitorLaunchService extends Service {
             Log.d("Unity", "MonitorLaunchService:" + appInfo.processName  + ":" + appInfo.importance + ":"+ getPackageName());
             boolean isBelleno = appInfo.processName.equals(getPackageName());
             Log.d("Unity","isBelleno:"+ isBelleno);
-            // Only an entry matching this package with importance exactly 300 sets the result; any
-            // other importance leaves it false.
-            if (appInfo.importance == 300 && isBelleno) {
+            // Only an entry matching this package with importance exactly IMPORTANCE_SERVICE sets the
+            // result; any other importance leaves it false.
+            if (appInfo.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_SERVICE && isBelleno) {
                 Log.d("Unity","ここに失敗処理を起動させる処理");   
                 isInactive = true;
             }

@@ -1,5 +1,7 @@
 package jp.rendarix;
 
+import static android.app.ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
+import static android.app.ActivityManager.RunningAppProcessInfo.IMPORTANCE_SERVICE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -169,7 +171,7 @@ public class PluginConnectorTest {
         ActivityManager.RunningAppProcessInfo own = new ActivityManager.RunningAppProcessInfo("com.belleno", 0, null);
         own.importance = importance;
         ActivityManager.RunningAppProcessInfo other = new ActivityManager.RunningAppProcessInfo("other", 1, null);
-        other.importance = 300;
+        other.importance = IMPORTANCE_SERVICE;
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(ActivityManager.class))
                 .setProcesses(List.of(own, other));
     }
@@ -183,8 +185,8 @@ public class PluginConnectorTest {
     }
 
     @Test
-    public void monitorFailsWhenOwnProcessIsAtImportance300() throws InterruptedException {
-        setProcesses(300);
+    public void monitorFailsWhenOwnProcessIsAtServiceImportance() throws InterruptedException {
+        setProcesses(IMPORTANCE_SERVICE);
         PluginConnector.SetFaildCharactorMessage("failed", 100L, notification);
         ServiceController<MonitorLaunchService> service =
                 Robolectric.buildService(MonitorLaunchService.class).create().startCommand(0, 1);
@@ -201,7 +203,7 @@ public class PluginConnectorTest {
 
     @Test
     public void monitorIgnoresOtherImportanceAndOtherProcesses() {
-        setProcesses(100);
+        setProcesses(IMPORTANCE_FOREGROUND);
         MonitorLaunchService service = Robolectric.buildService(MonitorLaunchService.class).create().get();
         assertFalse(service.getForegroundAppInfo());
     }
@@ -209,7 +211,7 @@ public class PluginConnectorTest {
     @Test
     public void monitorPollsInAFreshProcessBeforeSetUp() {
         PluginConnector.m_Context = null;
-        setProcesses(300);
+        setProcesses(IMPORTANCE_SERVICE);
         MonitorLaunchService service = Robolectric.buildService(MonitorLaunchService.class).create().get();
         assertTrue(service.getForegroundAppInfo());
     }
