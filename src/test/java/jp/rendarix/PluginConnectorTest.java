@@ -140,10 +140,10 @@ public class PluginConnectorTest {
     @Test
     public void successNotificationIsPostedAndCancelled() {
         PluginConnector.SetSuccessCharactorNotification(5000L, notification);
-        assertEquals(5000L, notifications.getNotification(1).when);
+        assertEquals(5000L, notifications.getNotification(PluginConnector.SUCSSES_NOTIFICATION_ID).when);
 
         PluginConnector.CancelSuccessCharactorNotification();
-        assertNull(notifications.getNotification(1));
+        assertNull(notifications.getNotification(PluginConnector.SUCSSES_NOTIFICATION_ID));
     }
 
     @Test
